@@ -1,7 +1,7 @@
 package celia.adwadg.ncm.service;
 
-import audio.javazoom.jl.jl.player.AudioDevice;
-import audio.javazoom.jl.jl.player.Player;
+import javazoom.jl.player.AudioDevice;
+import javazoom.jl.player.Player;
 
 import celia.adwadg.ncm.NeteaseCloudMusicAPI;
 import celia.adwadg.ncm.audio.UniversalAudioDevice;
@@ -897,12 +897,77 @@ public class AudioService {
         return HttpClientUtil.get("song/detail", params);
     }
 
+    /**
+     * Saves the song's audio at br to savePath, creating its folder.
+     */
     public JsonObject downloadSong(long songId, int br, String savePath) {
-        return createErrorResult("下载功能暂未实现");
+        try {
+            String url = getPlayableUrl(songId, br);
+            if (url == null) {
+                return createErrorResult("无法获取歌曲下载链接");
+            }
+            java.nio.file.Path target = java.nio.file.Paths.get(savePath).toAbsolutePath();
+            java.nio.file.Files.createDirectories(target.getParent());
+            try (InputStream in = openAudioStream(url)) {
+                java.nio.file.Files.copy(in, target, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            return createSuccessResult("歌曲已下载到: " + target);
+        } catch (Exception e) {
+            return createErrorResult("下载失败: " + e.getMessage());
+        }
     }
 
+    /**
+     * Stores the song in the audio cache under the 128000 key that playback looks up.
+     */
     public JsonObject preloadSong(long songId, int br) {
-        return createErrorResult("预加载功能暂未实现");
+        try {
+            if (audioCacheManager == null) {
+                audioCacheManager = new AudioCacheManager(
+                        ModConfig.CACHE_MAX_SIZE_MB.get(),
+                        ModConfig.CACHE_EXPIRE_HOURS.get());
+            }
+            String cacheKey = AudioCacheManager.generateCacheKey(songId, 128000);
+            InputStream cached = audioCacheManager.getCachedAudio(cacheKey);
+            if (cached != null) {
+                cached.close();
+                return createSuccessResult("歌曲已在缓存中: " + songId);
+            }
+            String url = getPlayableUrl(songId, br);
+            if (url == null) {
+                return createErrorResult("无法获取歌曲播放链接");
+            }
+            byte[] audioData;
+            try (InputStream in = openAudioStream(url)) {
+                audioData = in.readAllBytes();
+            }
+            audioCacheManager.cacheAudio(cacheKey, new ByteArrayInputStream(audioData), audioData.length);
+            return createSuccessResult("歌曲已预加载: " + songId);
+        } catch (Exception e) {
+            return createErrorResult("预加载失败: " + e.getMessage());
+        }
+    }
+
+    /**
+     * The first url of a code 200 song/url reply, or null when it has none.
+     */
+    private String getPlayableUrl(long songId, int br) throws IOException {
+        JsonObject urlResult = getSongUrl(songId, br);
+        if (urlResult.has("code") && urlResult.get("code").getAsInt() == 200 && urlResult.has("data")
+                && urlResult.get("data").isJsonArray() && !urlResult.getAsJsonArray("data").isEmpty()) {
+            JsonObject firstSong = urlResult.getAsJsonArray("data").get(0).getAsJsonObject();
+            if (firstSong.has("url") && !firstSong.get("url").isJsonNull()
+                    && !firstSong.get("url").getAsString().isEmpty()) {
+                return firstSong.get("url").getAsString();
+            }
+        }
+        return null;
+    }
+
+    private InputStream openAudioStream(String audioUrl) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(audioUrl).openConnection();
+        connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+        return new BufferedInputStream(connection.getInputStream());
     }
 
     /**

@@ -1,0 +1,7 @@
+package celia.adwadg.ncm.service;
+
+/**
+ * 异步音乐服务
+ */
+public class AsyncMusicService {
+}

@@ -1,0 +1,7 @@
+package celia.adwadg.ncm.service;
+
+/**
+ * 歌单相关服务
+ */
+public class PlaylistService {
+}
