@@ -43,6 +43,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         DebugCommand.register(dispatcher);
         dispatcher.register(
             Commands.m_82127_("ncmusic")
+                .executes(new MusicPlayerCommand())
                 // 搜索命令
                 .then(Commands.m_82127_("search")
                     .then(Commands.m_82129_("keywords", StringArgumentType.greedyString())

@@ -6,11 +6,14 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import net.minecraft.world.entity.player.Player;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpGet;
@@ -42,6 +45,7 @@ public class HttpClientUtil {
                 
         httpClient = HttpClients.custom()
                 .setDefaultRequestConfig(requestConfig)
+                .setProxy(getProxy())
                 .build();
     }
     
@@ -142,9 +146,10 @@ public class HttpClientUtil {
         
         if (params != null && !params.isEmpty()) {
             urlBuilder.append("?");
-            // Keys and values are appended without URL encoding. {a=1, b=2} gives "?a=1&b=2", in
-            // map order, once the trailing & is removed.
-            params.forEach((key, value) -> urlBuilder.append(key).append("=").append(value).append("&"));
+            // Values are URL-encoded as UTF-8, so {a=1, b=x y} gives "?a=1&b=x+y", in map order, once
+            // the trailing & is removed.
+            params.forEach((key, value) -> urlBuilder.append(key).append("=")
+                    .append(URLEncoder.encode(value, StandardCharsets.UTF_8)).append("&"));
             // 移除最后一个&
             urlBuilder.deleteCharAt(urlBuilder.length() - 1);
         }
@@ -224,6 +229,14 @@ public class HttpClientUtil {
     }
     
     /**
+     * ModConfig proxyUrl (e.g. http://127.0.0.1:8080) as the proxy for every request, or null when it is empty
+     */
+    private static HttpHost getProxy() {
+        String proxyUrl = ModConfig.PROXY_URL.get();
+        return proxyUrl == null || proxyUrl.isBlank() ? null : HttpHost.create(proxyUrl.trim());
+    }
+    
+    /**
      * 关闭HTTP客户端
      * @throws IOException 如果关闭失败
      */
@@ -259,6 +272,7 @@ public class HttpClientUtil {
                 
         httpClient = HttpClients.custom()
                 .setDefaultRequestConfig(requestConfig)
+                .setProxy(getProxy())
                 .build();
                 
         System.out.println("HTTP客户端已重新初始化");

@@ -41,7 +41,7 @@ public class ForgeConfigSpec {
         if (file == null) {
             return;
         }
-        CommentedConfig config = TomlFormat.newConfig();
+        CommentedConfig config = CommentedConfig.of(java.util.LinkedHashMap::new, TomlFormat.instance());
         for (ConfigValue<?> value : values) {
             config.set(value.path, value.get());
             if (value.comment != null) {
