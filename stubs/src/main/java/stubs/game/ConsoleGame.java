@@ -49,7 +49,7 @@ public class ConsoleGame {
 
     public final MinecraftServer server = new MinecraftServer();
     public final ServerPlayer player;
-    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+    public final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final BlockingQueue<String> input = new LinkedBlockingQueue<>();
     private final PrintStream out;
     private final Map<CustomBossEvent, String> shownBars = new HashMap<>();
@@ -110,23 +110,25 @@ public class ConsoleGame {
     }
 
     private static List<Class<?>> modClasses() throws IOException, URISyntaxException, ClassNotFoundException {
-        Path root = Paths.get(ConsoleGame.class.getClassLoader().getResource(MOD_PACKAGE.replace('.', '/')).toURI());
-        Path base = root;
-        for (String ignored : MOD_PACKAGE.split("\\.")) {
-            base = base.getParent();
-        }
-        Path classesRoot = base;
-        try (Stream<Path> files = Files.walk(root)) {
-            List<String> names = files.map(path -> classesRoot.relativize(path).toString())
-                    .filter(name -> name.endsWith(".class") && !name.contains("$"))
-                    .map(name -> name.substring(0, name.length() - 6).replace('/', '.').replace('\\', '.'))
-                    .sorted().collect(Collectors.toList());
-            List<Class<?>> classes = new java.util.ArrayList<>();
-            for (String name : names) {
-                classes.add(Class.forName(name, false, ConsoleGame.class.getClassLoader()));
+        List<Class<?>> classes = new java.util.ArrayList<>();
+        ClassLoader loader = ConsoleGame.class.getClassLoader();
+        for (java.net.URL url : java.util.Collections.list(loader.getResources(MOD_PACKAGE.replace('.', '/')))) {
+            Path root = Paths.get(url.toURI());
+            Path base = root;
+            for (String ignored : MOD_PACKAGE.split("\\.")) {
+                base = base.getParent();
             }
-            return classes;
+            Path classesRoot = base;
+            try (Stream<Path> files = Files.walk(root)) {
+                for (String name : files.map(path -> classesRoot.relativize(path).toString())
+                        .filter(name -> name.endsWith(".class") && !name.contains("$"))
+                        .map(name -> name.substring(0, name.length() - 6).replace('/', '.').replace('\\', '.'))
+                        .sorted().collect(Collectors.toList())) {
+                    classes.add(Class.forName(name, false, loader));
+                }
+            }
         }
+        return classes;
     }
 
     /** Queues a typed line for the game thread. */
@@ -152,6 +154,8 @@ public class ConsoleGame {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11314_().remove(player);
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        server.runAllTasks();
+        Minecraft.m_91087_().runAllTasks();
         show();
         out.println("Server stopped");
     }
