@@ -92,6 +92,7 @@ class ModJobsTest {
         await(from, "使用 /ncmusic play");
         assertTrue(chat(from).contains("1. Morning Tone - Aria Lumen (专辑: First Light)"));
         assertTrue(chat(from).contains("2. River Hum - Aria Lumen, Bo Field (专辑: First Light)"));
+        assertEquals("/ncmusic play 2", game.player.chat.get(from + 2).getStyle().getClickEvent().getValue());
         from = mark();
         game.type("/ncmusic search no such song");
         await(from, "使用 /ncmusic play");

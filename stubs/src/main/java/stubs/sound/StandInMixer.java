@@ -2,15 +2,13 @@
 package stubs.sound;
 
 import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
 
-public class StandInMixer implements Mixer {
+public class StandInMixer extends LineBase implements Mixer {
     static final Mixer.Info INFO = new Mixer.Info("Stand-in sound card", "stubs", "Plays at a real line's pace", "1") {
     };
     private static final Line.Info LINE_INFO = new DataLine.Info(SourceDataLine.class, new AudioFormat[] {
@@ -101,29 +99,6 @@ public class StandInMixer implements Mixer {
     @Override
     public boolean isOpen() {
         return true;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("Unsupported control type: " + control);
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 
 }

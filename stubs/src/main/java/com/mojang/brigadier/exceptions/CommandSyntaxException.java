@@ -11,14 +11,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The message followed by the line typed up to the error, as the game shows it. */
     @Override
     public String getMessage() {

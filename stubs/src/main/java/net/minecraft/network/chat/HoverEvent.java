@@ -14,8 +14,4 @@ public class HoverEvent {
         this.action = action;
         this.value = value;
     }
-
-    public Object getValue() {
-        return value;
-    }
 }

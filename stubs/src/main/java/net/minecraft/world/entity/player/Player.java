@@ -8,8 +8,6 @@ import net.minecraft.world.entity.Entity;
 public abstract class Player extends Entity {
     /** The text shown above the hotbar now; empty when cleared. */
     public volatile Component actionBar = Component.m_237119_();
-    /** How many times the action bar was set. */
-    public volatile int actionBarUpdates;
 
     protected Player(String name, MinecraftServer server) {
         super(name, server);
@@ -19,7 +17,6 @@ public abstract class Player extends Entity {
     public void m_5661_(Component message, boolean actionBar) {
         if (actionBar) {
             this.actionBar = message;
-            actionBarUpdates++;
         } else {
             receive(message);
         }
