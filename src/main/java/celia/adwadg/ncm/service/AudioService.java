@@ -937,11 +937,9 @@ public class AudioService {
             if (url == null) {
                 return createErrorResult("无法获取歌曲播放链接");
             }
-            byte[] audioData;
             try (InputStream in = openAudioStream(url)) {
-                audioData = in.readAllBytes();
+                audioCacheManager.cacheAudio(cacheKey, in, -1);
             }
-            audioCacheManager.cacheAudio(cacheKey, new ByteArrayInputStream(audioData), audioData.length);
             return createSuccessResult("歌曲已预加载: " + songId);
         } catch (Exception e) {
             return createErrorResult("预加载失败: " + e.getMessage());

@@ -51,7 +51,7 @@ public class AudioCacheManager {
     }
 
     /**
-     * 写入缓存，然后在超出上限时删除最旧的文件
+     * 写入缓存，然后在超出上限时删除最旧的文件；length 不大于0时表示长度未知，不做校验
      */
     public void cacheAudio(String key, InputStream data, long length) throws IOException {
         Files.createDirectories(CACHE_DIR);
