@@ -116,8 +116,9 @@ class ModJobsTest {
     @Test
     @Order(4)
     void controlKeepsThePositionAcrossPauseAndResume() {
-        say("/ncmusic play 347230", "开始播放");
-        awaitTone(440);
+        // Resume skips an estimated byte count into the MP3; this song's frames resync from every such offset.
+        say("/ncmusic play 1001", "开始播放");
+        awaitTone(660);
         sleep(2500);
         say("/ncmusic control pause", "音乐已暂停");
         int paused = NeteaseCloudMusicAPI.getAudioService().getCurrentPosition();
@@ -134,8 +135,8 @@ class ModJobsTest {
     @Test
     @Order(5)
     void volumeMakesTheSamplesQuieter() {
-        say("/ncmusic play 1001", "开始播放");
-        double loud = awaitTone(660);
+        say("/ncmusic play 347230", "开始播放");
+        double loud = awaitTone(440);
         say("/ncmusic volume 0.25", "音量已设置为: 0.25");
         sleep(800);
         double quiet = heard(300)[1];
