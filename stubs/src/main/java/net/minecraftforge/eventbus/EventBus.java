@@ -57,9 +57,10 @@ public class EventBus implements IEventBus {
             try {
                 consumer.accept(event);
             } catch (ClassCastException e) {
-                // The listener's parameter takes another event type: the cast in the lambda itself failed.
+                // The listener's parameter takes another event type: the cast in its method reference failed before
+                // the listener ran. That hidden frame is left out of the trace, so the exception seems thrown here.
                 StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !trace[0].getClassName().contains("$$Lambda")) {
+                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
                     throw e;
                 }
             }
