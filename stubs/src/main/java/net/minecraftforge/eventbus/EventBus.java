@@ -1,5 +1,6 @@
 // Stand-in for Forge's event bus: @SubscribeEvent methods of an instance (register(Object)) or the static ones of a
-// class (register(Class)), and listeners added by addListener, each called with the posted events its parameter takes.
+// class (register(Class)), each called with the posted events its parameter takes, and listeners added by
+// addListener, each called with every posted event.
 package net.minecraftforge.eventbus;
 
 import java.lang.reflect.InvocationTargetException;
@@ -54,16 +55,7 @@ public class EventBus implements IEventBus {
             }
         }
         for (Consumer<Event> consumer : consumers) {
-            try {
-                consumer.accept(event);
-            } catch (ClassCastException e) {
-                // The listener's parameter takes another event type: the cast in its method reference failed before
-                // the listener ran. That hidden frame is left out of the trace, so the exception seems thrown here.
-                StackTraceElement[] trace = e.getStackTrace();
-                if (trace.length == 0 || !trace[0].getClassName().equals(EventBus.class.getName())) {
-                    throw e;
-                }
-            }
+            consumer.accept(event);
         }
         return false;
     }

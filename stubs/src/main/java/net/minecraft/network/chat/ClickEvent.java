@@ -7,16 +7,10 @@ public class ClickEvent {
         RUN_COMMAND
     }
 
-    private final Action action;
     private final String value;
 
     public ClickEvent(Action action, String value) {
-        this.action = action;
         this.value = value;
-    }
-
-    public Action getAction() {
-        return action;
     }
 
     public String getValue() {

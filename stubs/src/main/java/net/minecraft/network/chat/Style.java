@@ -17,10 +17,6 @@ public class Style {
         return clickEvent;
     }
 
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     /** withClickEvent */
     public Style m_131142_(ClickEvent clickEvent) {
         return new Style(clickEvent, hoverEvent);

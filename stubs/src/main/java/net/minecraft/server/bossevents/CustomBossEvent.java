@@ -10,12 +10,10 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class CustomBossEvent extends BossEvent {
-    private final ResourceLocation id;
     private final List<ServerPlayer> players = new CopyOnWriteArrayList<>();
 
     public CustomBossEvent(ResourceLocation id, Component name) {
         super(name);
-        this.id = id;
     }
 
     /** addPlayer */
