@@ -1,16 +1,14 @@
-// Stand-in for Minecraft's Style: the click and hover events of a chat text.
+// Stand-in for Minecraft's Style: the click event of a chat text; a hover event is accepted and not kept.
 package net.minecraft.network.chat;
 
 public class Style {
     /** EMPTY */
-    public static final Style f_131099_ = new Style(null, null);
+    public static final Style f_131099_ = new Style(null);
 
     private final ClickEvent clickEvent;
-    private final HoverEvent hoverEvent;
 
-    private Style(ClickEvent clickEvent, HoverEvent hoverEvent) {
+    private Style(ClickEvent clickEvent) {
         this.clickEvent = clickEvent;
-        this.hoverEvent = hoverEvent;
     }
 
     public ClickEvent getClickEvent() {
@@ -19,11 +17,11 @@ public class Style {
 
     /** withClickEvent */
     public Style m_131142_(ClickEvent clickEvent) {
-        return new Style(clickEvent, hoverEvent);
+        return new Style(clickEvent);
     }
 
     /** withHoverEvent */
     public Style m_131144_(HoverEvent hoverEvent) {
-        return new Style(clickEvent, hoverEvent);
+        return this;
     }
 }
