@@ -20,8 +20,6 @@ import celia.adwadg.ncm.util.CookieManager;
 import celia.adwadg.ncm.util.HttpClientUtil;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraftforge.api.distmarker.Dist;
-import net.minecraftforge.api.distmarker.OnlyIn;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
@@ -54,8 +52,7 @@ public class NeteaseCloudMusicAPI {
     private static MvService mvService;
     private static DjService djService;
     
-    // 仅客户端
-    @OnlyIn(Dist.CLIENT)
+    // 仅客户端（字段和getter留在服务端，为null，服务端启动和命令读到它时不会出错）
     private static AudioService audioService;
     private static BossBarService bossBarService;
     private static LyricsService lyricsService;
@@ -214,7 +211,6 @@ public class NeteaseCloudMusicAPI {
         return djService;
     }
     
-    @OnlyIn(Dist.CLIENT)
     public static AudioService getAudioService() {
         return audioService;
     }

@@ -31,13 +31,16 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -102,8 +105,9 @@ class ModJobsTest {
 
     @Test
     @Order(3)
-    void playByResultNumberAndByIdReachesTheSoundCard() {
+    void playByResultNumberAndByIdReachesTheSoundCard() throws Exception {
         say("/ncmusic search glass", "1. Glass Bell");
+        game.dispatcher.execute("ncmusic search river", new CommandSourceStack(new ServerPlayer("Alex", game.server, 0)));
         say("/ncmusic play 1", "开始播放歌曲 ID: 1002");
         awaitTone(880);
         say("/ncmusic play 1003", "开始播放歌曲 ID: 1003");
@@ -111,11 +115,12 @@ class ModJobsTest {
         String status = say("/ncmusic status", "播放状态");
         assertTrue(status.contains("正在播放") && status.contains("当前歌曲: 1003"), status);
         say("/ncmusic play abc", "无效的参数");
+        say("/ncmusic play 999", "播放失败: 无法获取歌曲播放链接");
     }
 
     @Test
     @Order(4)
-    void controlKeepsThePositionAcrossPauseAndResume() {
+    void controlKeepsThePositionAcrossPauseAndResume() throws IOException {
         // Resume skips an estimated byte count into the MP3; this song's frames resync from every such offset.
         say("/ncmusic play 1001", "开始播放");
         awaitTone(660);
@@ -128,8 +133,33 @@ class ModJobsTest {
         assertEquals(paused, BossBarService.getAddpos(), 100);
         say("/ncmusic control toggle", "音乐已暂停");
         say("/ncmusic control toggle", "音乐已恢复播放");
+        sleep(1500);
+        assertEquals(1, Thread.getAllStackTraces().entrySet().stream().filter(thread -> thread.getKey().getName()
+                .startsWith("Thread-") && Arrays.stream(thread.getValue()).anyMatch(frame -> frame.getClassName()
+                .equals(AudioService.class.getName())) && Arrays.stream(thread.getValue()).noneMatch(frame -> frame
+                .getClassName().startsWith("javazoom"))).count(), "one progress thread, the current player's");
         say("/ncmusic control stop", "音乐已停止");
         say("/ncmusic control resume", "恢复失败");
+
+        // Stopped while the song is still downloading: once the download ends, nothing plays.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            sleep(1000);
+            byte[] mp3 = Files.readAllBytes(Paths.get(System.getProperty("api.data"), "audio/1001.mp3"));
+            exchange.sendResponseHeaders(200, mp3.length);
+            exchange.getResponseBody().write(mp3);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            AudioService audio = NeteaseCloudMusicAPI.getAudioService();
+            audio.playFromUrl("http://127.0.0.1:" + slow.getAddress().getPort() + "/1001.mp3", "1001", null, null);
+            audio.stop();
+            sleep(2500);
+            assertEquals(0, audio.getPlaybackStatus().getAsJsonObject("data").get("activePlayers").getAsInt());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     @Test
@@ -350,6 +380,9 @@ class ModJobsTest {
         } finally {
             ModConfig.API_ENDPOINT.set(endpoint);
         }
+        ExecutionException malformed = assertThrows(ExecutionException.class,
+                () -> AsyncHttpClientUtil.getAsync("qr/scan", null).get(10, TimeUnit.SECONDS), "a page, not JSON");
+        assertTrue(malformed.getCause() instanceof RuntimeException);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -27,7 +28,7 @@ public class LoginCommand {
      * Holds the QR key of each player's current login attempt, keyed by the player's m_20149_
      * string. sendQrCodeToChat reads it, and the status poller removes it when polling ends.
      */
-    private static final Map<String, String> qrCodeKeys = new HashMap<>();
+    private static final Map<String, String> qrCodeKeys = new ConcurrentHashMap<>();
     
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
         dispatcher.register(Commands.m_82127_("nclogin")
@@ -339,11 +340,12 @@ public class LoginCommand {
                     // This restores the interrupt flag before leaving the loop.
                     Thread.currentThread().interrupt();
                     break;
-                } catch (IOException e) {
+                } catch (Exception e) {
                     AsyncHttpClientUtil.executeOnMainThread(() -> {
                         player.m_213846_(Component.m_237113_("§c检查登录状态时发生错误: " + e.getMessage()));
                     });
-                    break;
+                    qrCodeKeys.remove(player.m_20149_());
+                    return;
                 }
             }
             
@@ -440,6 +442,10 @@ public class LoginCommand {
                     AsyncHttpClientUtil.executeOnMainThread(() -> {
                         player.m_213846_(Component.m_237113_("§a✅ 手机登录成功！"));
                         player.m_213846_(Component.m_237113_("§a欢迎使用网易云音乐服务！"));
+                    });
+                } else {
+                    AsyncHttpClientUtil.executeOnMainThread(() -> {
+                        player.m_213846_(Component.m_237113_("§c登录成功但无法获取cookie，请尝试重新登录"));
                     });
                 }
             } else {

@@ -34,8 +34,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class MusicPlayerCommand implements Command<CommandSourceStack> {
     
-    // 搜索结果缓存，用于存储序号到歌曲ID的映射
-    private static final Map<String, Long> searchResults = new HashMap<>();
+    // 搜索结果缓存，按玩家（UUID）存储序号到歌曲ID的映射
+    private static final Map<String, Map<String, Long>> searchResults = new HashMap<>();
     private static String currentSearchKeyword = "";
 
     
@@ -215,8 +215,9 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
             
             JsonArray songs = songsElement.getAsJsonArray();
             
-            // 清空之前的搜索结果
-            searchResults.clear();
+            // 替换该玩家之前的搜索结果
+            Map<String, Long> playerResults = new HashMap<>();
+            searchResults.put(searchKey(source), playerResults);
             currentSearchKeyword = keywords;
             
             source.m_288197_(() -> Component.m_237113_("§a搜索 '" + keywords + "' 结果:"), false);
@@ -246,7 +247,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                 }
                 
                 // 存储搜索结果映射 (序号 -> 歌曲ID)
-                searchResults.put(String.valueOf(i + 1), id);
+                playerResults.put(String.valueOf(i + 1), id);
                 
                 // 创建可点击的搜索结果项
                 final int finalI = i; // 创建final变量
@@ -278,6 +279,13 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
     }
     
     /**
+     * 搜索结果所属玩家的UUID；没有实体时（如服务器控制台）为"null"
+     */
+    private static String searchKey(CommandSourceStack source) {
+        return source.m_81373_() == null ? "null" : source.m_81373_().m_20149_();
+    }
+
+    /**
      * 播放音乐 - 支持序号或歌曲ID
      */
     private static int playMusic(CommandContext<CommandSourceStack> context) {
@@ -292,9 +300,10 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                 int number = Integer.parseInt(target);
                 
                 // 检查是否有搜索结果缓存
-                if (!searchResults.isEmpty() && number >= 1 && number <= searchResults.size()) {
+                Map<String, Long> playerResults = searchResults.getOrDefault(searchKey(source), Map.of());
+                if (!playerResults.isEmpty() && number >= 1 && number <= playerResults.size()) {
                     // 使用搜索结果中的ID
-                    songId = searchResults.get(String.valueOf(number));
+                    songId = playerResults.get(String.valueOf(number));
                     source.m_288197_(() -> Component.m_237113_("§a播放搜索结果的第" + number + "首歌曲"), false);
                 } else {
                     // 如果不是有效的搜索结果序号，尝试作为歌曲ID处理
@@ -417,6 +426,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                         return 1;
                     }
                     source.m_81352_(Component.m_237113_("§c恢复失败: " + result.get("error").getAsString()));
+                    return 0;
                 }
             }
             // 检查结果变量是否为null
@@ -696,8 +706,8 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
             // 获取缓存目录并清理
             java.nio.file.Path cacheDir = java.nio.file.Paths.get(".", "ncm_cache");
             if (java.nio.file.Files.exists(cacheDir)) {
-                java.nio.file.Files.walk(cacheDir)
-                    .filter(path -> !path.equals(cacheDir))
+                try (java.util.stream.Stream<java.nio.file.Path> paths = java.nio.file.Files.walk(cacheDir)) {
+                    paths.filter(path -> !path.equals(cacheDir))
                     .forEach(path -> {
                         try {
                             java.nio.file.Files.deleteIfExists(path);
@@ -705,6 +715,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                             System.err.println("删除缓存文件失败: " + e.getMessage());
                         }
                     });
+                }
                 
                 source.m_288197_(() -> Component.m_237113_("§a缓存目录已清理"), false);
             } else {

@@ -59,6 +59,7 @@ public class AudioService {
     private int pausePosition = 0; // 暂停位置（毫秒）
     private AudioCacheManager audioCacheManager; // 音频缓存管理器
     private int additionPos = 0; // 当前音频开始播放的位置（毫秒）
+    private int playbackGeneration = 0; // 每次停止播放时递增，排队中的旧播放任务据此放弃
 
     public AudioService() {
         this.executorService = Executors.newCachedThreadPool();
@@ -81,7 +82,7 @@ public class AudioService {
                 JsonArray dataArray = dataElement.getAsJsonArray();
                 if (dataArray.size() > 0) {
                     JsonObject firstSong = dataArray.get(0).getAsJsonObject();
-                    if (firstSong.has("url")) {
+                    if (firstSong.has("url") && !firstSong.get("url").isJsonNull()) {
                         String url = firstSong.get("url").getAsString();
                         if (!url.isEmpty()) {
                             JsonObject songDetail = getSongDetail(songId);
@@ -193,12 +194,14 @@ public class AudioService {
         }
 
         // 在提交线程之前就设置状态，确保API和GUI能立即看到
+        final int generation;
         synchronized (this) {
             // isPlaying turns true before any player exists. Until the task registers the player,
             // pause() reports nothing playing and getCurrentPosition() returns pausePosition,
             // which is 0 here.
             currentSongId = trackId;
             isPlaying = true; // 提前设置播放状态
+            generation = playbackGeneration;
         }
 
         // 立即更新 BossBar 为加载状态
@@ -318,6 +321,15 @@ public class AudioService {
                     Player audioPlayer = new Player(audioStream, device);
 
                     synchronized (this) {
+                        // Stopped, or another song started, while this one was loading. Once
+                        // stopped, the BossBar no longer shows loading.
+                        if (generation != playbackGeneration) {
+                            audioPlayer.close();
+                            if (!isPlaying) {
+                                NeteaseCloudMusicAPI.getBossBarService().setLoadingState(false);
+                            }
+                            return;
+                        }
                         currentPlayer = audioPlayer;
                         currentAudioDevice = device;
                         // Keyed by track id, so playing the same id again replaces the earlier
@@ -338,20 +350,21 @@ public class AudioService {
 
                                 // 启动一个线程来定期更新API进度和歌词同步位置
                                 Thread progressThread = new Thread(() -> {
-                                    // Ends only when isPlaying is false at a check or the sleep is
-                                    // interrupted. stopCurrentPlayback interrupts the playback
-                                    // thread, not this one, so exit depends on the isPlaying
-                                    // check.
-                                    while (!Thread.currentThread().isInterrupted() && isPlaying) {
+                                    // Ends when isPlaying is false or this player is no longer
+                                    // currentPlayer at a check, or the sleep is interrupted.
+                                    // stopCurrentPlayback interrupts the playback thread, not this
+                                    // one, so exit depends on those checks.
+                                    while (!Thread.currentThread().isInterrupted() && isPlaying
+                                            && currentPlayer == audioPlayer) {
                                         try {
                                             Thread.sleep(1000); // 每秒更新一次
-                                            if (isPlaying && currentPlayer != null) {
+                                            if (isPlaying && currentPlayer == audioPlayer) {
                                                 // 使用播放器的实际位置加上起始位置
-                                                int actualPosition = currentPlayer.getPosition();
+                                                int actualPosition = audioPlayer.getPosition();
                                                 // Reported position = this player's position + the
                                                 // offset it started from. Resumed at 60000 ms and
-                                                // 5000 ms in gives 65000 ms. currentPlayer is
-                                                // re-read each tick rather than captured.
+                                                // 5000 ms in gives 65000 ms. Only while this
+                                                // player is still currentPlayer.
                                                 int currentPosition = actualPosition + startPosition;
 
                                                 // 让BossBarService使用API歌词的进度同步
@@ -509,10 +522,17 @@ public class AudioService {
                     }
 
                 } catch (Exception e) {
-                    // Reached when device or Player creation throws. State is cleared without
-                    // checking which player is current.
+                    // Reached when device or Player creation throws. The opened stream is closed,
+                    // and state is cleared unless a newer playback has started since.
                     System.err.println("JavaZoom播放器也失败: " + e.getMessage());
+                    try {
+                        audioStream.close();
+                    } catch (IOException ignored) {
+                    }
                     synchronized (this) {
+                        if (generation != playbackGeneration && isPlaying) {
+                            return;
+                        }
                         this.isPlaying = false;
                         this.currentPlayer = null;
                         this.currentSongId = null; // 清除歌曲ID
@@ -525,6 +545,9 @@ public class AudioService {
             } catch (Exception e) {
                 System.err.println("播放失败: " + e.getMessage());
                 synchronized (this) {
+                    if (generation != playbackGeneration && isPlaying) {
+                        return;
+                    }
                     this.isPlaying = false;
                     this.currentPlayer = null;
                     this.currentSongId = null; // 清除歌曲ID
@@ -608,7 +631,7 @@ public class AudioService {
                             JsonArray dataArray = dataElement.getAsJsonArray();
                             if (!dataArray.isEmpty()) {
                                 JsonObject firstSong = dataArray.get(0).getAsJsonObject();
-                                if (firstSong.has("url")) {
+                                if (firstSong.has("url") && !firstSong.get("url").isJsonNull()) {
                                     String url = firstSong.get("url").getAsString();
                                     if (!url.isEmpty()) {
                                         // 恢复播放时重新加载歌词
@@ -1000,6 +1023,7 @@ public class AudioService {
 
             // 重置播放状态（在这里统一设置）
             this.isPlaying = false;
+            playbackGeneration++;
 
             // 同步歌词停止状态
             if (currentSongId != null) {
@@ -1073,6 +1097,7 @@ public class AudioService {
 
         // 先停止当前播放，确保所有旧的播放器和线程都被清理
         stopCurrentPlayback();
+        final int generation = playbackGeneration;
 
         // 重置暂停位置
         pausePosition = 0;
@@ -1137,6 +1162,10 @@ public class AudioService {
                     Player audioPlayer = new Player(audioStream, device);
 
                     synchronized (this) {
+                        if (generation != playbackGeneration) {
+                            audioPlayer.close();
+                            return;
+                        }
                         currentPlayer = audioPlayer;
                         currentAudioDevice = device;
                         // Set here, not before queuing, because stopCurrentPlayback above left
@@ -1158,12 +1187,13 @@ public class AudioService {
 
                                 // 启动进度更新线程
                                 Thread progressThread = new Thread(() -> {
-                                    while (!Thread.currentThread().isInterrupted() && isPlaying) {
+                                    while (!Thread.currentThread().isInterrupted() && isPlaying
+                                            && currentPlayer == audioPlayer) {
                                         try {
                                             Thread.sleep(1000); // 每秒更新一次
-                                            if (isPlaying && currentPlayer != null) {
+                                            if (isPlaying && currentPlayer == audioPlayer) {
                                                 // 使用播放器的实际位置加上起始位置
-                                                int actualPosition = currentPlayer.getPosition();
+                                                int actualPosition = audioPlayer.getPosition();
                                                 int currentPosition = actualPosition + startPosition;
 
                                                 // 让BossBarService使用API歌词的进度同步
@@ -1293,7 +1323,14 @@ public class AudioService {
 
                 } catch (Exception e) {
                     System.err.println("JavaZoom播放器也失败: " + e.getMessage());
+                    try {
+                        audioStream.close();
+                    } catch (IOException ignored) {
+                    }
                     synchronized (this) {
+                        if (generation != playbackGeneration && isPlaying) {
+                            return;
+                        }
                         this.isPlaying = false;
                         this.currentPlayer = null;
                         this.currentSongId = null; // 清除歌曲ID
@@ -1306,6 +1343,9 @@ public class AudioService {
             } catch (Exception e) {
                 System.err.println("播放失败: " + e.getMessage());
                 synchronized (this) {
+                    if (generation != playbackGeneration && isPlaying) {
+                        return;
+                    }
                     this.isPlaying = false;
                     this.currentPlayer = null;
                     this.currentSongId = null; // 清除歌曲ID

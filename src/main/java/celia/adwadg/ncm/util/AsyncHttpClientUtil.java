@@ -40,14 +40,13 @@ public class AsyncHttpClientUtil {
     public static void getAsync(String path, Map<String, String> params, 
                               Consumer<JsonObject> callback, Consumer<Exception> errorCallback) {
         // The callback runs on a pool thread, not the game thread; route work through
-        // executeOnMainThread if it touches game state. Only IOException reaches errorCallback.
-        // Any other exception, including one thrown by callback itself, stays in the Future that
-        // submit returns, and that Future is never read.
+        // executeOnMainThread if it touches game state. Any exception, including one thrown by
+        // callback itself, reaches errorCallback.
         submitTask(() -> {
             try {
                 JsonObject result = HttpClientUtil.get(path, params);
                 callback.accept(result);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if (errorCallback != null) {
                     errorCallback.accept(e);
                 }
@@ -64,7 +63,7 @@ public class AsyncHttpClientUtil {
             try {
                 JsonObject result = HttpClientUtil.post(path, params, data);
                 callback.accept(result);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 if (errorCallback != null) {
                     errorCallback.accept(e);
                 }
@@ -79,12 +78,11 @@ public class AsyncHttpClientUtil {
         CompletableFuture<JsonObject> future = new CompletableFuture<>();
         
         submitTask(() -> {
-            // Only IOException completes this future exceptionally. A runtime exception thrown by
-            // the request leaves it incomplete, so waiters need a timeout.
+            // Any exception thrown by the request completes this future exceptionally.
             try {
                 JsonObject result = HttpClientUtil.get(path, params);
                 future.complete(result);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 future.completeExceptionally(e);
             }
         });
@@ -102,7 +100,7 @@ public class AsyncHttpClientUtil {
             try {
                 JsonObject result = HttpClientUtil.post(path, params, data);
                 future.complete(result);
-            } catch (IOException e) {
+            } catch (Exception e) {
                 future.completeExceptionally(e);
             }
         });
@@ -126,9 +124,10 @@ public class AsyncHttpClientUtil {
     /**
      * 提交异步任务
      */
-    private static void submitTask(Runnable task) {
+    private static synchronized void submitTask(Runnable task) {
         // After shutdownExecutor the pool reports isShutdown, so the next submission builds a
-        // fresh pool instead of being rejected.
+        // fresh pool instead of being rejected. Synchronized, so concurrent submissions build
+        // only one.
         if (executorService != null && !executorService.isShutdown()) {
             executorService.submit(task);
         } else {

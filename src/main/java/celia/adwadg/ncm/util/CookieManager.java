@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 import net.minecraft.world.entity.player.Player;
 
@@ -334,8 +335,8 @@ public class CookieManager {
             // Only .json files are checked. A file that fails to read or parse is logged and
             // skipped, and the rest continue. Cache entries are left alone until loadCookies finds
             // them expired.
-            Files.list(dirPath)
-                .filter(path -> path.toString().endsWith(".json"))
+            try (Stream<Path> files = Files.list(dirPath)) {
+                files.filter(path -> path.toString().endsWith(".json"))
                 .forEach(path -> {
                     try (FileReader reader = new FileReader(path.toFile())) {
                         JsonObject cookieData = GSON.fromJson(reader, JsonObject.class);
@@ -353,6 +354,7 @@ public class CookieManager {
                         System.err.println("Error processing cookie file " + path + ": " + e.getMessage());
                     }
                 });
+            }
         } catch (IOException e) {
             System.err.println("Error cleaning up expired cookies: " + e.getMessage());
         }

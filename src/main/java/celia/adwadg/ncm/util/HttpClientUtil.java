@@ -32,9 +32,9 @@ public class HttpClientUtil {
     /**
      * A single client is shared by all threads. init closes and replaces it, and a request already
      * in flight on another thread may then fail with a pool-shutdown error, which executeRequest
-     * retries.
+     * retries. init is synchronized, so concurrent calls each close the client the last one built.
      */
-    private static CloseableHttpClient httpClient;
+    private static volatile CloseableHttpClient httpClient;
     
     static {
         // 初始化HTTP客户端
@@ -249,7 +249,7 @@ public class HttpClientUtil {
     /**
      * 重新初始化HTTP客户端
      */
-    public static void init() {
+    public static synchronized void init() {
         // 确保旧的HTTP客户端已正确关闭
         try {
             // Close errors are logged and ignored so that a new client is always built.
