@@ -130,7 +130,7 @@ class ModJobsTest {
         assertTrue(paused > 2000 && paused < 5000, "paused at " + paused);
         say("/ncmusic control resume", "音乐已恢复播放");
         waitUntil("resumed playback", () -> NeteaseCloudMusicAPI.getAudioService().getCurrentPosition() > 300, 10000);
-        assertEquals(paused, BossBarService.getAddpos(), 100);
+        assertEquals(paused, BossBarService.getStartPosition(), 100);
         say("/ncmusic control toggle", "音乐已暂停");
         say("/ncmusic control toggle", "音乐已恢复播放");
         sleep(1500);

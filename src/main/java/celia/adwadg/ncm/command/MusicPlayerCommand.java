@@ -774,7 +774,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
     private static int playlistNext(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
-        if (source.m_81373_() instanceof ServerPlayer player && !BossBarService.isIsLoading()) {
+        if (source.m_81373_() instanceof ServerPlayer player && !BossBarService.isLoading()) {
             // 获取PlaylistPlayerService实例
             NeteaseCloudMusicAPI.getPlaylistPlayerService();
             
@@ -794,7 +794,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                 return 0;
             }
         }
-        if (BossBarService.isIsLoading()) {
+        if (BossBarService.isLoading()) {
             source.m_81352_(Component.m_237113_("§c请等待当前歌曲加载完毕"));
         } else {
             source.m_81352_(Component.m_237113_("§c只有玩家可以使用此命令"));
@@ -806,7 +806,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
     private static int playlistPrev(CommandContext<CommandSourceStack> context) {
         CommandSourceStack source = context.getSource();
         
-        if (source.m_81373_() instanceof ServerPlayer player && !BossBarService.isIsLoading()) {
+        if (source.m_81373_() instanceof ServerPlayer player && !BossBarService.isLoading()) {
             // 获取PlaylistPlayerService实例
             NeteaseCloudMusicAPI.getPlaylistPlayerService();
             
@@ -826,7 +826,7 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
                 return 0;
             }
         }
-        if (BossBarService.isIsLoading()) {
+        if (BossBarService.isLoading()) {
             source.m_81352_(Component.m_237113_("§c请等待当前歌曲加载完毕"));
         } else {
             source.m_81352_(Component.m_237113_("§c只有玩家可以使用此命令"));

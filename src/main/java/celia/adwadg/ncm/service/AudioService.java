@@ -156,7 +156,7 @@ public class AudioService {
         pausePosition = 0;
 
         // 设置起始位置到 BossBarService
-        BossBarService.setAddpos(startPosition);
+        BossBarService.setStartPosition(startPosition);
 
         // 如果是从开头播放（startPosition = 0），重新启用自动更新
         if (startPosition == 0) {
@@ -574,7 +574,7 @@ public class AudioService {
                 System.out.println("Pausing playback");
 
                 // 获取当前的绝对位置，包括起始位置
-                int currentStartPosition = BossBarService.getAddpos();
+                int currentStartPosition = BossBarService.getStartPosition();
                 // Must be read before stopCurrentPlayback, which nulls currentPlayer and resets
                 // the BossBar start offset to 0. The result is absolute: resumed at 60000 ms with
                 // the player 5000 ms in gives 65000 ms.
@@ -1051,7 +1051,7 @@ public class AudioService {
             BossBarService.syncWithAudioService(pausePosition, false);
 
             // 重置起始位置
-            BossBarService.setAddpos(0);
+            BossBarService.setStartPosition(0);
         }
     }
 
@@ -1103,7 +1103,7 @@ public class AudioService {
         pausePosition = 0;
 
         // 设置起始位置到 BossBarService
-        BossBarService.setAddpos(startPosition);
+        BossBarService.setStartPosition(startPosition);
 
         // 如果是从开头播放（startPosition = 0），重新启用自动更新
         if (startPosition == 0) {

@@ -41,7 +41,7 @@ public class BossBarService {
     /**
      * An offset in milliseconds added to every polled position before it is shown.
      */
-    private static int addPos = 0;
+    private static int startPosition = 0;
     // 自动更新控制
     private static boolean autoUpdateMode = true;
     // 更新歌曲信息
@@ -168,19 +168,17 @@ public class BossBarService {
             timeInfo = "§6" + formatTime(currentPosition) + " §7/ §f" + formatTime(totalDuration);
         }
         
-        String animatedSongName = currentSongName;
-        
-        String animatedArtists = currentArtists.isEmpty() ? "" : "§6" + currentArtists;
+        String formattedArtists = currentArtists.isEmpty() ? "" : "§6" + currentArtists;
         
         return String.format("%s §b%s §7- %s §8(%s)", 
-                statusIcon, animatedSongName, animatedArtists, timeInfo);
+                statusIcon, currentSongName, formattedArtists, timeInfo);
     }
     
     // 计算进度
     private static float calculateProgress() {
         // resetSongInfo sets totalDuration to 0, which this guard turns into an empty bar.
         if (totalDuration <= 0) return 0.0f;
-        // Capped at 1 because the position, with addPos added, can pass the duration.
+        // Capped at 1 because the position, with startPosition added, can pass the duration.
         return Math.min(1.0f, (float)currentPosition / totalDuration);
     }
     
@@ -255,7 +253,7 @@ public class BossBarService {
                 String songId = data.get("currentSongId").getAsString();
                 int position = data.get("currentPosition").getAsInt();
                 // The offset applies to both the song-change path and the position-only path.
-                position += addPos;
+                position += startPosition;
                 // 检查是否需要更新歌曲信息
                 boolean songChanged = !songId.equals(lastSongId) && !songId.equals("无") && !songId.equals("null");
                 
@@ -355,26 +353,26 @@ public class BossBarService {
     /**
      * The value is in milliseconds and is added to each polled position.
      */
-    public static void setAddpos(int addpos) {
-        addPos = addpos;
+    public static void setStartPosition(int position) {
+        startPosition = position;
     }
 
-    public static int getAddpos() {
-        return addPos;
+    public static int getStartPosition() {
+        return startPosition;
     }
 
     public static void setAutoUpdateMode(boolean enabled){
         autoUpdateMode = enabled;
     }
 
-    public static void setIsPlaying(boolean isplaying) {
-        isPlaying = isplaying;
+    public static void setIsPlaying(boolean playing) {
+        isPlaying = playing;
     }
 
     public static boolean isAutoUpdateMode() {
         return autoUpdateMode;
     }
-     public static boolean isIsLoading() {
+     public static boolean isLoading() {
         return isLoading;
      }
 }
