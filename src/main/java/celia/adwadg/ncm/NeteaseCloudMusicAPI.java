@@ -125,12 +125,10 @@ public class NeteaseCloudMusicAPI {
     @SubscribeEvent
     public void onPlayerLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         // 清理玩家的播放器状态
-        if (event.getEntity() instanceof ServerPlayer) {
+        if (event.getEntity() instanceof ServerPlayer player) {
             // Only ServerPlayer entities are cleaned up. The per-player playlist, lyrics,
             // equalizer and boss bar state is cleared through static calls, so no service instance
             // is needed here.
-            ServerPlayer player = (ServerPlayer) event.getEntity();
-            
             // 清理播放列表
             PlaylistPlayerService.clearPlaylist(player);
             

@@ -738,9 +738,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
             try {
                 long playlistId = Long.parseLong(idString);
                 
-                // 获取PlaylistPlayerService实例
-                NeteaseCloudMusicAPI.getPlaylistPlayerService();
-                
                 // 加载歌单
                 JsonObject result = PlaylistPlayerService.loadPlaylist(player, playlistId);
                 
@@ -775,9 +772,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player && !BossBarService.isLoading()) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 播放下一首
             JsonObject result = PlaylistPlayerService.playNext(player);
             
@@ -807,9 +801,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player && !BossBarService.isLoading()) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 播放上一首
             JsonObject result = PlaylistPlayerService.playPrevious(player);
             
@@ -839,9 +830,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 获取播放列表状态
             JsonObject result = PlaylistPlayerService.getPlaylistStatus(player);
             
@@ -881,9 +869,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 获取播放列表状态
             PlaylistPlayerService.PlaylistState state = PlaylistPlayerService.getPlayerPlaylist(player);
             
@@ -1018,9 +1003,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 设置播放顺序
             JsonObject result = PlaylistPlayerService.setPlayOrder(player, order);
             
@@ -1042,9 +1024,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 随机排序播放列表
             JsonObject result = PlaylistPlayerService.shufflePlaylist(player);
             
@@ -1067,9 +1046,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 播放指定的歌曲
             JsonObject result = PlaylistPlayerService.playSongFromPlaylist(player, songId);
             
@@ -1091,9 +1067,6 @@ public class MusicPlayerCommand implements Command<CommandSourceStack> {
         CommandSourceStack source = context.getSource();
         
         if (source.m_81373_() instanceof ServerPlayer player) {
-            // 获取PlaylistPlayerService实例
-            NeteaseCloudMusicAPI.getPlaylistPlayerService();
-            
             // 清除播放列表
             PlaylistPlayerService.clearPlaylist(player);
             

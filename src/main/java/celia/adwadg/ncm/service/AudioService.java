@@ -58,7 +58,6 @@ public class AudioService {
      */
     private int pausePosition = 0; // 暂停位置（毫秒）
     private AudioCacheManager audioCacheManager; // 音频缓存管理器
-    private int additionPos = 0; // 当前音频开始播放的位置（毫秒）
     private int playbackGeneration = 0; // 每次停止播放时递增，排队中的旧播放任务据此放弃
 
     public AudioService() {
@@ -346,8 +345,6 @@ public class AudioService {
                         // 在新线程中播放音频，避免阻塞
                         Thread playbackThread = new Thread(() -> {
                             try {
-                                long startTime = System.currentTimeMillis();
-
                                 // 启动一个线程来定期更新API进度和歌词同步位置
                                 Thread progressThread = new Thread(() -> {
                                     // Ends when isPlaying is false or this player is no longer
@@ -791,8 +788,7 @@ public class AudioService {
             // 如果跳过失败，退回到重新开始播放
             try {
                 // Fallback restarts from the beginning, and the BossBar offset becomes 0 with it.
-                JsonObject result = playFromUrl(audioUrl, trackId, songDetail, player, 0);
-                return result;
+                return playFromUrl(audioUrl, trackId, songDetail, player, 0);
             } catch (Exception ex) {
                 BossBarService.setAutoUpdateMode(true);
                 return createErrorResult("恢复播放失败: " + ex.getMessage());
@@ -841,8 +837,7 @@ public class AudioService {
 
             // 如果跳过失败，退回到重新开始播放
             try {
-                JsonObject result = playFromUrl(audioUrl, trackId, songDetail, player, 0);
-                return result;
+                return playFromUrl(audioUrl, trackId, songDetail, player, 0);
             } catch (Exception ex) {
                 BossBarService.setAutoUpdateMode(true);
                 return createErrorResult("恢复播放失败: " + ex.getMessage());
@@ -861,8 +856,7 @@ public class AudioService {
             // stored value takes effect when the next device is created.
             if (currentAudioDevice != null && isPlaying) {
                 // 如果当前设备是UniversalAudioDevice，直接设置音量
-                if (currentAudioDevice instanceof UniversalAudioDevice) {
-                    UniversalAudioDevice device = (UniversalAudioDevice) currentAudioDevice;
+                if (currentAudioDevice instanceof UniversalAudioDevice device) {
                     device.setVolume(newVolume);
                     System.out.println("Volume changed to: " + newVolume + " (real-time adjustment applied)");
                 }
@@ -1183,8 +1177,6 @@ public class AudioService {
                         // 在新线程中播放音频，避免阻塞
                         Thread playbackThread = new Thread(() -> {
                             try {
-                                long startTime = System.currentTimeMillis();
-
                                 // 启动进度更新线程
                                 Thread progressThread = new Thread(() -> {
                                     while (!Thread.currentThread().isInterrupted() && isPlaying

@@ -1,7 +1,6 @@
 package celia.adwadg.ncm.util;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -163,7 +162,7 @@ public class CookieManager {
                 
                 // Every value must be a JSON primitive; getAsString throws on an object or array.
                 cookiesJson.entrySet().forEach(entry -> 
-                    cookies.put(entry.getKey(), ((JsonElement) entry.getValue()).getAsString()));
+                    cookies.put(entry.getKey(), entry.getValue().getAsString()));
                 
                 // 更新缓存
                 cookieCache.put(playerId, new HashMap<>(cookies));
@@ -411,8 +410,6 @@ public class CookieManager {
         if (player == null || !hasValidCookies(player)) {
             return;
         }
-        
-        player.m_20148_();
         
         long expiryTime = getCookieExpiryTime(player);
         // 24 * 60 * 60 * 1000 = 86,400,000 ms, which still fits in an int. Hours are truncated: 90
